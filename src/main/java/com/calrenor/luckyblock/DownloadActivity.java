@@ -196,9 +196,9 @@ public class DownloadActivity extends ListActivity {
                     case R.id.textFileName:
                         TextView fileName = (TextView) view;
                         String displayName1 = (String) data;
-                        // Strips everything up to the last slash and also drops the final
-                        // character, so "dir/mod.js" shows as "Downloading mod.j".
-                        String fileName1 = "Downloading "+displayName1.substring(displayName1.lastIndexOf("/")+1,displayName1.length()-1);
+                        // Strips everything up to the last slash, so "dir/mod.js" shows as
+                        // "Downloading mod.js".
+                        String fileName1 = "Downloading "+displayName1.substring(displayName1.lastIndexOf("/")+1);
 
                         fileName.setText(fileName1);
                         return true;
@@ -348,10 +348,11 @@ public class DownloadActivity extends ListActivity {
 
                 isDownloaded = true;
                 // mPath holds the local path that fillMap stores under "fileName"; the copy goes
-                // to a Download subfolder beside it, the same place beginDownload checks.
+                // to a Download subfolder beside it, made here if missing, the same place
+                // beginDownload checks.
                 String basePath = mPath.substring(0, mPath.lastIndexOf("/"));
                 String mPath1 = basePath + "/Download/" + fileName;
-
+                new File(mPath1).getParentFile().mkdirs();
                 MoveToFolder(null, mPath1, mPath);
                 final File file = new File(mPath);
 
@@ -401,7 +402,12 @@ public class DownloadActivity extends ListActivity {
                 // returns without starting a download.
                 dialog.dismiss();
             }
-            // The map list is cleared and refilled off the main thread while the adapter still
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // The map list is cleared and refilled here on the main thread, since the adapter
             // holds it.
             transferRecordMaps.clear();
             if(s3ObjList!=null) {
@@ -411,12 +417,6 @@ public class DownloadActivity extends ListActivity {
                     transferRecordMaps.add(map);
                 }
             }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-
             dialog.dismiss();
             // An empty bucket or a failed listing leaves nothing to download.
             if (transferRecordMaps.isEmpty()) {
