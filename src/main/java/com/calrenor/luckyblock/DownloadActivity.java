@@ -107,12 +107,11 @@ public class DownloadActivity extends ListActivity {
                 != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(DownloadActivity.this,
                     Manifest.permission.READ_CONTACTS)) {
+                // One request for both, since a second request made while the first is pending
+                // is dropped.
                 ActivityCompat.requestPermissions(DownloadActivity.this,
-                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
-
-                ActivityCompat.requestPermissions(DownloadActivity.this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         MY_PERMISSIONS_REQUEST_READ_CONTACTS);
             }
         }
@@ -398,8 +397,9 @@ public class DownloadActivity extends ListActivity {
                 s3ObjList = s3.listObjects(Constant.BUCKET_NAME).getObjectSummaries();
 
             } catch (Exception e) {
-                // When listing fails, s3ObjList stays null and no rows are added, so onPostExecute
-                // returns without starting a download.
+                // When listing fails, it is logged; s3ObjList stays null and no rows are added, so
+                // onPostExecute returns without starting a download.
+                Log.e(TAG, "Listing the bucket failed", e);
                 dialog.dismiss();
             }
             return null;
@@ -455,18 +455,14 @@ public class DownloadActivity extends ListActivity {
 
     /**
      * Copies assetFolder to messagesFilesPath; fName is not used. Any exception is only logged,
-     * and the streams stay open if an exception is thrown before they are closed.
+     * and both streams are closed either way.
      */
     public void MoveToFolder(String fName, String messagesFilesPath, String assetFolder) {
-        try {
-
-            InputStream in = new FileInputStream(assetFolder);
-            OutputStream out = new FileOutputStream(messagesFilesPath);
+        try (InputStream in = new FileInputStream(assetFolder);
+             OutputStream out = new FileOutputStream(messagesFilesPath)) {
 
             copyFile(in, out);
-            in.close();
             out.flush();
-            out.close();
         } catch (Exception e) {
             Log.e("tag", e.getMessage());
         }

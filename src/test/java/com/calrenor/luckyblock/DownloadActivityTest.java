@@ -138,8 +138,8 @@ public class DownloadActivityTest {
     @Test
     public void emptyOrMissingBucketDownloadsNothing() throws Exception {
         DownloadActivity activity = Robolectric.setupActivity(DownloadActivity.class);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         Dialog dialog = ShadowDialog.getLatestDialog();
         waitFor(() -> !dialog.isShowing());
         assertFalse(dialog.isShowing());
