@@ -64,7 +64,7 @@ public class DownloadActivity extends ListActivity {
     private ArrayList<HashMap<String, Object>> transferRecordMaps;
     private static final int DOWNLOAD_SELECTION_REQUEST_CODE = 1;
     private TransferObserver observer;
-     private int width, height, height1;
+     private int width, height, windowHeight;
    /**
      * Observers of all download transfers.
      */
@@ -80,10 +80,10 @@ public class DownloadActivity extends ListActivity {
             width=dm.widthPixels;
             height=dm.heightPixels;
 
-            height1 = (int) (getResources().getDimension(R.dimen.height));
+            windowHeight = (int) (getResources().getDimension(R.dimen.height));
             // The window takes 90% of the screen width and the fixed height from the dimension
             // resource.
-            getWindow().setLayout((int) (width * .9), height1);
+            getWindow().setLayout((int) (width * .9), windowHeight);
                 getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this,R.drawable.rounded_corner));
 
         transferUtility = Util.getTransferUtility(this);
@@ -194,12 +194,12 @@ public class DownloadActivity extends ListActivity {
                         return true;
                     case R.id.textFileName:
                         TextView fileName = (TextView) view;
-                        String displayName1 = (String) data;
+                        String filePath = (String) data;
                         // Strips everything up to the last slash, so "dir/mod.js" shows as
                         // "Downloading mod.js".
-                        String fileName1 = "Downloading "+displayName1.substring(displayName1.lastIndexOf("/")+1);
+                        String downloadingText = "Downloading "+filePath.substring(filePath.lastIndexOf("/")+1);
 
-                        fileName.setText(fileName1);
+                        fileName.setText(downloadingText);
                         return true;
                     case R.id.progressBar1:
                         ProgressBar progress = (ProgressBar) view;
@@ -273,10 +273,10 @@ public class DownloadActivity extends ListActivity {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/" + objectKey);
 
         // A copy in the Download subfolder means the mod was already installed
-        File file1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/Download/" + objectKey);
+        File installedCopy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/Download/" + objectKey);
         // A copy in the Download subfolder means the mod was installed before; this closes the
         // screen only when the launching intent passed Result "OK".
-        if (file1.exists()) {
+        if (installedCopy.exists()) {
             if (status != null) {
                 if (status.equalsIgnoreCase("OK")) {
                     getListView().setVisibility(View.GONE);
@@ -350,9 +350,9 @@ public class DownloadActivity extends ListActivity {
                 // to a Download subfolder beside it, made here if missing, the same place
                 // beginDownload checks.
                 String basePath = mPath.substring(0, mPath.lastIndexOf("/"));
-                String mPath1 = basePath + "/Download/" + fileName;
-                new File(mPath1).getParentFile().mkdirs();
-                MoveToFolder(null, mPath1, mPath);
+                String copyPath = basePath + "/Download/" + fileName;
+                new File(copyPath).getParentFile().mkdirs();
+                MoveToFolder(null, copyPath, mPath);
                 final File file = new File(mPath);
 
                 // The import intent is sent to the launcher only if the downloaded file is still
