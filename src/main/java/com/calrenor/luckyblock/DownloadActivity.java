@@ -47,7 +47,7 @@ public class DownloadActivity extends ListActivity {
     private String fileName, status;
     private String mPath;
     private static final int INDEX_NOT_CHECKED = -1;
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 5;
+    private static final int MY_PERMISSIONS_REQUEST_STORAGE = 5;
     private Button btnPause;
     private Button btnResume;
     private Button btnCancel;
@@ -112,7 +112,7 @@ public class DownloadActivity extends ListActivity {
                 ActivityCompat.requestPermissions(DownloadActivity.this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        MY_PERMISSIONS_REQUEST_STORAGE);
             }
         }
     }
@@ -213,8 +213,8 @@ public class DownloadActivity extends ListActivity {
                         return true;
                     case R.id.textState:
                         TextView state = (TextView) view;
-                        TransferState stateStr = (TransferState) data;
-                        state.setText(stateStr.toString());
+                        TransferState transferState = (TransferState) data;
+                        state.setText(transferState.toString());
                         return true;
                     case R.id.textPercentage:
                         TextView percentage = (TextView) view;
@@ -352,7 +352,7 @@ public class DownloadActivity extends ListActivity {
                 String basePath = mPath.substring(0, mPath.lastIndexOf("/"));
                 String copyPath = basePath + "/Download/" + fileName;
                 new File(copyPath).getParentFile().mkdirs();
-                MoveToFolder(null, copyPath, mPath);
+                copyFileTo(null, copyPath, mPath);
                 final File file = new File(mPath);
 
                 // The import intent is sent to the launcher only if the downloaded file is still
@@ -454,12 +454,12 @@ public class DownloadActivity extends ListActivity {
     }
 
     /**
-     * Copies assetFolder to messagesFilesPath; fName is not used. Any exception is only logged,
+     * Copies sourcePath to destinationPath; fName is not used. Any exception is only logged,
      * and both streams are closed either way.
      */
-    public void MoveToFolder(String fName, String messagesFilesPath, String assetFolder) {
-        try (InputStream in = new FileInputStream(assetFolder);
-             OutputStream out = new FileOutputStream(messagesFilesPath)) {
+    public void copyFileTo(String fName, String destinationPath, String sourcePath) {
+        try (InputStream in = new FileInputStream(sourcePath);
+             OutputStream out = new FileOutputStream(destinationPath)) {
 
             copyFile(in, out);
             out.flush();
