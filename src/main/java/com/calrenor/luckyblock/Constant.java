@@ -5,8 +5,7 @@ public class Constant {
     public static String INSTRUCTIONS_NOTE = "(NOTE: You need to get \"BlockLauncher Pro\" App to install the Mod) ";
 
     /**
-     * Placeholder credentials are kept as string constants; they are not read anywhere in the code
-     * shown here.
+     * Placeholder credentials are kept as string constants; they are not read anywhere in the app.
      */
     public final static String APP_ID = "YOUR_APP_ID";
     public final static String APP_SIGNATURE = "YOUR_APP_SIGNATURE";

@@ -19,16 +19,16 @@ private Typeface tf;
         // The font is loaded from the assets folder at startup; a missing file makes this call
         // throw, so the screen fails to open.
         tf= Typeface.createFromAsset(getAssets(),"fonts/Minecraftia.ttf");
-        txtview1=(TextView)findViewById(R.id.txt_1);
-        txtview2=(TextView)findViewById(R.id.txt_2);
-        overview=(TextView)findViewById(R.id.txt_overview);
-        main_overview=(TextView)findViewById(R.id.txt_overview_main);
-        main_overview_use=(TextView)findViewById(R.id.txt_overview_use);
-        toptxtview=(TextView)findViewById(R.id.topview);
+        txtview1=findViewById(R.id.txt_1);
+        txtview2=findViewById(R.id.txt_2);
+        overview=findViewById(R.id.txt_overview);
+        main_overview=findViewById(R.id.txt_overview_main);
+        main_overview_use=findViewById(R.id.txt_overview_use);
+        toptxtview=findViewById(R.id.topview);
         // Only the top heading uses the custom font; the other text views keep the default
         // typeface.
         toptxtview.setTypeface(tf);
-        customui=(TextView)findViewById(R.id.txt_customui);
+        customui=findViewById(R.id.txt_customui);
 
         // These texts go through Html.fromHtml, so entities such as &amp; and &#8217; show as
         // characters and the newline characters collapse into spaces.
